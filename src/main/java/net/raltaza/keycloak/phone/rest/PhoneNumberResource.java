@@ -157,7 +157,7 @@ public class PhoneNumberResource {
                 
                 if (claim.getMediaTypes() != null) {
                     for (MediaType mediaType: claim.getMediaTypes()) {
-                        String toAddress = receiver.getPhoneNumber();
+                        String toAddress = phoneNumber;
                         if (mediaType == MediaType.PUSH_NOTIFICATION) {
                             // cannot send push notification if user is null
                             if (user == null) {
