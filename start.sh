@@ -34,7 +34,9 @@ if [ "${1:-}" = --stop ]; then
   exit 0
 fi
 
-[ -f target/security.jar ] || mvn -B -q package -DskipTests
+if [ "${1:-}" != --detach ] || [ ! -f target/security.jar ]; then
+  mvn -B -q package -DskipTests
+fi
 if [ ! -x "$SERVER/bin/kc.sh" ]; then
   mvn -B -q dependency:unpack -Dartifact=org.keycloak:keycloak-quarkus-dist:$KC_VERSION:zip -DoutputDirectory=target
 fi
