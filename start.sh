@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Starts Keycloak 21.1.2 (start-dev, H2) with this project's jar in providers/, the realm "example"
 # of realm/example-realm.json imported, an admin user (admin/admin) and the stand-ins of stubs/,
-# each on 127.0.0.1 and reached through the environment variables the code reads.
+# each on 127.0.0.1 and reached through the environment variables the code reads. Each start
+# begins with a fresh database.
 #   ./start.sh            runs in the foreground; Ctrl-C stops everything
-#   ./start.sh --detach   starts in the background on a fresh database and returns once the realm answers
+#   ./start.sh --detach   starts in the background and returns once the realm answers
 #   ./start.sh --stop     stops what --detach started
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -43,28 +44,28 @@ fi
 cp target/security.jar "$SERVER/providers/"
 mkdir -p "$RUN" "$SERVER/data/import"
 cp realm/example-realm.json "$SERVER/data/import/"
+rm -rf "$SERVER/data/h2" # a fresh database: the realm is imported anew, as the stand-ins start anew
 
 stop
 setsid java stubs/MessageRelay.java 18081 > "$RUN/relay.log" 2>&1 & echo $! > "$RUN/relay.pid"
 setsid java stubs/FirmBanking.java 18082 > "$RUN/firm-banking.log" 2>&1 & echo $! > "$RUN/firm-banking.pid"
 setsid java stubs/AptApi.java 18083 > "$RUN/apt.log" 2>&1 & echo $! > "$RUN/apt.pid"
 
-if [ "${1:-}" = --detach ]; then
-  rm -rf "$SERVER/data/h2"
-  setsid "$SERVER/bin/kc.sh" start-dev --import-realm > "$RUN/keycloak.log" 2>&1 & echo $! > "$RUN/keycloak.pid"
-  for _ in $(seq 1 150); do
-    kill -0 "$(cat "$RUN/keycloak.pid")" 2> /dev/null || break
-    if curl -sf http://127.0.0.1:8080/realms/example > /dev/null; then
-      echo "Keycloak is up on http://127.0.0.1:8080 (log: $RUN/keycloak.log)"
-      exit 0
-    fi
-    sleep 2
-  done
-  echo "Keycloak did not start; see $RUN/keycloak.log" >&2
-  tail -50 "$RUN/keycloak.log" >&2
-  stop
-  exit 1
+setsid "$SERVER/bin/kc.sh" start-dev --import-realm > "$RUN/keycloak.log" 2>&1 & echo $! > "$RUN/keycloak.pid"
+if [ "${1:-}" != --detach ]; then
+  trap stop EXIT
+  tail -n +1 -f --pid="$(cat "$RUN/keycloak.pid")" "$RUN/keycloak.log"
+  exit
 fi
-
-trap stop EXIT
-"$SERVER/bin/kc.sh" start-dev --import-realm
+for _ in $(seq 1 150); do
+  kill -0 "$(cat "$RUN/keycloak.pid")" 2> /dev/null || break
+  if curl -sf http://127.0.0.1:8080/realms/example > /dev/null; then
+    echo "Keycloak is up on http://127.0.0.1:8080 (log: $RUN/keycloak.log)"
+    exit 0
+  fi
+  sleep 2
+done
+echo "Keycloak did not start; see $RUN/keycloak.log" >&2
+tail -50 "$RUN/keycloak.log" >&2
+stop
+exit 1
