@@ -115,6 +115,7 @@ public class ComplexAdminNameValidation extends BaseDirectGrantAuthenticator imp
         apply(context.getSession(), user, credential);
 
         resetUserLoginFailures(context, user);
+        context.setUser(user);
         context.success();
     }
 
