@@ -1,35 +1,15 @@
 package net.raltaza.keycloak.tokencode.exception;
 
 /**
- * A code or message that could not be sent. Callers answer with its status code and message, so
- * the no-argument form carries 500.
+ * A code or message that could not be sent. The no-argument form carries 500.
  */
-public class SendingFailure extends Exception {
-
-    private final int statusCode;
-    private final String error;
-    private final String errorMessage;
+public class SendingFailure extends TokenCodeFailure {
 
     public SendingFailure() {
         this(500, "sending_failure", "Sending failed");
     }
 
     public SendingFailure(int statusCode, String error, String errorMessage) {
-        super(String.format("%s %s: %s", statusCode, error, errorMessage));
-        this.statusCode = statusCode;
-        this.error = error;
-        this.errorMessage = errorMessage;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getError() {
-        return error;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
+        super(statusCode, error, errorMessage);
     }
 }
