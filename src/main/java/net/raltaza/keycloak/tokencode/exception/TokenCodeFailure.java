@@ -6,22 +6,16 @@ package net.raltaza.keycloak.tokencode.exception;
 public abstract class TokenCodeFailure extends Exception {
 
     private final int statusCode;
-    private final String error;
     private final String errorMessage;
 
     protected TokenCodeFailure(int statusCode, String error, String errorMessage) {
         super(String.format("%s %s: %s", statusCode, error, errorMessage));
         this.statusCode = statusCode;
-        this.error = error;
         this.errorMessage = errorMessage;
     }
 
     public int getStatusCode() {
         return statusCode;
-    }
-
-    public String getError() {
-        return error;
     }
 
     public String getErrorMessage() {
