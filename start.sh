@@ -59,7 +59,8 @@ if [ "${1:-}" != --detach ]; then
 fi
 for _ in $(seq 1 150); do
   kill -0 "$(cat "$RUN/keycloak.pid")" 2> /dev/null || break
-  if curl -sf http://127.0.0.1:8080/realms/example > /dev/null; then
+  if curl -sf http://127.0.0.1:8080/realms/example > /dev/null && curl -s -o /dev/null http://127.0.0.1:18081/ \
+      && curl -s -o /dev/null http://127.0.0.1:18082/ && curl -s -o /dev/null http://127.0.0.1:18083/; then
     echo "Keycloak is up on http://127.0.0.1:8080 (log: $RUN/keycloak.log)"
     exit 0
   fi
