@@ -54,6 +54,7 @@ setsid java stubs/AptApi.java 18083 > "$RUN/apt.log" 2>&1 & echo $! > "$RUN/apt.
 setsid "$SERVER/bin/kc.sh" start-dev --import-realm > "$RUN/keycloak.log" 2>&1 & echo $! > "$RUN/keycloak.pid"
 if [ "${1:-}" != --detach ]; then
   trap stop EXIT
+  trap "exit 130" INT TERM
   tail -n +1 -f --pid="$(cat "$RUN/keycloak.pid")" "$RUN/keycloak.log"
   exit
 fi
