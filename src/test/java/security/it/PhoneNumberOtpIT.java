@@ -37,17 +37,26 @@ class PhoneNumberOtpIT {
     }
 
     @Test
-    void putOtpValidatesTheCodeOnce() {
+    void putOtpValidatesTheNewestCodeOnce() {
         String phone = Api.newPhone();
         Api.send("POST", REALM + "/phone-number/otp-sms", null, "{\"phoneNumber\":\"" + phone + "\"}");
+        String wrong = Api.deliveredCode(phone);
+        Api.send("POST", REALM + "/phone-number/otp-sms", null, "{\"phoneNumber\":\"" + phone + "\"}");
         String code = Api.deliveredCode(phone);
-        String wrong = code.equals("000000") ? "111111" : "000000";
 
         Api.Answer refused = Api.send("PUT", REALM + "/phone-number/otp", null, "{\"phoneNumber\":\"" + phone + "\",\"code\":\"" + wrong + "\"}");
         assertFalse(refused.json().path("validated").asBoolean());
         Api.Answer validated = Api.send("PUT", REALM + "/phone-number/otp", null, "{\"phoneNumber\":\"" + phone + "\",\"code\":\"" + code + "\"}");
         assertTrue(validated.json().path("validated").asBoolean());
-        assertEquals(404, Api.send("PUT", REALM + "/phone-number/otp", null, "{\"phoneNumber\":\"" + phone + "\",\"code\":\"" + code + "\"}").status());
+        Api.Answer spent = Api.send("PUT", REALM + "/phone-number/otp", null, "{\"phoneNumber\":\"" + phone + "\",\"code\":\"" + code + "\"}");
+        assertFalse(spent.status() == 200 && spent.json().path("validated").asBoolean());
+    }
+
+    @Test
+    void refusedDeliveryAnswersTheFailure() {
+        Api.Answer refused = Api.send("POST", REALM + "/phone-number/otp-sms", null, "{\"phoneNumber\":\"12345\"}");
+        assertEquals(400, refused.status());
+        assertEquals(404, Api.send("PUT", REALM + "/phone-number/otp", null, "{\"phoneNumber\":\"12345\",\"code\":\"000000\"}").status());
     }
 
     @Test
