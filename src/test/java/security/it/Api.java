@@ -106,6 +106,11 @@ public final class Api {
         return matcher.group();
     }
 
+    /** A 6-digit code other than the given one. */
+    public static String wrongCode(String code) {
+        return code.equals("000000") ? "111111" : "000000";
+    }
+
     public static JsonNode lastDelivered(String address) {
         JsonNode delivered = get(RELAY + "/messages/" + address, null).json();
         if (delivered.size() == 0) {

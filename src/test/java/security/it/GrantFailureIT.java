@@ -17,7 +17,7 @@ class GrantFailureIT {
     void wrongOtpAnswersTheRisingFailureCount() {
         String phone = Api.newPhone();
         Api.send("POST", REALM + "/phone-number/otp-sms", null, "{\"phoneNumber\":\"" + phone + "\"}");
-        String wrong = Api.deliveredCode(phone).equals("000000") ? "111111" : "000000";
+        String wrong = Api.wrongCode(Api.deliveredCode(phone));
 
         Api.Answer first = Api.token(null, "grant", "phone-number-otp", "phoneNumber", phone, "code", wrong);
         assertEquals(401, first.status());
@@ -34,7 +34,7 @@ class GrantFailureIT {
         String phone = Api.newPhone();
         Api.send("POST", REALM + "/phone-number/otp-sms", null, "{\"phoneNumber\":\"" + phone + "\"}");
         String code = Api.deliveredCode(phone);
-        String wrong = code.equals("000000") ? "111111" : "000000";
+        String wrong = Api.wrongCode(code);
         for (int i = 0; i < 3; i++) {
             Api.token(null, "grant", "phone-number-otp", "phoneNumber", phone, "code", wrong);
         }

@@ -68,7 +68,7 @@ class IdentificationIT {
     void putOtpSmsChecksTheCodeWithTheFirmBanking() {
         Api.send("POST", REALM + "/identification/otp-sms", null, otpSms("01020000003", "LGU", "Park Young", "1201013"));
         String code = sentOtp("01020000003");
-        String wrong = code.equals("000000") ? "111111" : "000000";
+        String wrong = Api.wrongCode(code);
 
         String body = "{\"phoneNumber\":\"01020000003\",\"code\":\"%s\"}";
         assertFalse(Api.send("PUT", REALM + "/identification/otp-sms", null, String.format(body, wrong)).json().path("validated").asBoolean());

@@ -67,7 +67,7 @@ class ResidenceIT {
         String accessToken = Api.accessToken(Api.newPhone());
         Api.send("POST", REALM + "/residence/otp-sms", accessToken, OTP_SMS);
         String code = Api.deliveredCode(HEAD_PHONE);
-        String wrong = code.equals("000000") ? "111111" : "000000";
+        String wrong = Api.wrongCode(code);
 
         assertFalse(Api.send("PUT", REALM + "/residence/otp-sms", accessToken, "{\"code\":\"" + wrong + "\"}").json().path("validated").asBoolean());
         assertTrue(Api.send("PUT", REALM + "/residence/otp-sms", accessToken, "{\"code\":\"" + code + "\"}").json().path("validated").asBoolean());
