@@ -12,6 +12,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +40,14 @@ class ComplexAdminIT {
 
     static boolean redirectsWithCode(HttpResponse<String> response) {
         return response.statusCode() == 302 && response.headers().firstValue("Location").orElse("").contains("code=");
+    }
+
+    /** The tokens of client "web" for the code of an authorization redirect. */
+    static JsonNode codeTokens(HttpResponse<String> redirect) {
+        Matcher code = Pattern.compile("[?&]code=([^&]+)").matcher(redirect.headers().firstValue("Location").orElse(""));
+        assertTrue(code.find(), redirect.toString());
+        return Api.form(REALM + "/protocol/openid-connect/token", null, "client_id", "web", "grant_type", "authorization_code",
+                "code", code.group(1), "redirect_uri", "http://127.0.0.1/callback").json();
     }
 
     @Test
@@ -80,5 +90,15 @@ class ComplexAdminIT {
         assertEquals(200, named.status(), named.body());
         Api.Answer otherComplex = Api.token(null, "grant", "complex-admin-name", "phoneNumber", phone, "complexCode", "999", "name", "Kang Admin");
         assertEquals(401, otherComplex.status());
+    }
+
+    @Test
+    void anotherPhoneOverTheCookieSignsThatAdminIn() {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        codeTokens(authorize(browser, "phoneNumber=" + ADMIN_PHONE + "&code=" + CERTIFICATION + "&consent=true"));
+        JsonNode tokens = codeTokens(authorize(browser, "phoneNumber=01040000003&code=CERT-480-003&consent=true"));
+        assertEquals("01040000003", Api.claims(tokens.path("access_token").asText()).path("preferred_username").asText());
+        // leaves no session of 01040000003 behind for the session counts of the test above
+        Api.admin("POST", "/users/" + Api.user("01040000003").path("id").asText() + "/logout", null);
     }
 }

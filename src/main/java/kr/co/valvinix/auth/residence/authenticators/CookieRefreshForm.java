@@ -12,6 +12,7 @@ import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserModel;
 import org.keycloak.models.UserSessionModel;
+import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.protocol.LoginProtocol;
 import org.keycloak.services.managers.AuthenticationManager;
 import org.keycloak.services.validation.Validation;
@@ -90,6 +91,17 @@ public class CookieRefreshForm implements Authenticator {
             logger.info("logout end");
             // Both the online and the offline session are removed. The context is then detached
             // from them so later authenticators start with no user.
+            // The online removal is also committed at once in its own transaction: the session of
+            // this login takes the same id (the root authentication session's), and a creation
+            // under an id removed in the same transaction would keep the removed session.
+            final String realmId = context.getRealm().getId();
+            KeycloakModelUtils.runJobInTransaction(context.getSession().getKeycloakSessionFactory(), session -> {
+                RealmModel realm = session.realms().getRealm(realmId);
+                UserSessionModel removed = session.sessions().getUserSession(realm, userSession.getId());
+                if (removed != null) {
+                    session.sessions().removeUserSession(realm, removed);
+                }
+            });
             context.getSession().sessions().removeUserSession(context.getRealm(), userSession);
             context.getSession().sessions().removeOfflineUserSession(context.getRealm(), userSession);
 
