@@ -96,23 +96,6 @@ public class PhoneNumberResource {
                 claim.getTo().getPhoneNumber() != null
                 || claim.getTo().getUserId() != null))
             .map(claim -> {
-                String credentialDataStr = null;
-                try {
-                    var credentialData = PhoneNumberOtpCredentialData
-                        .builder()
-                            .phoneNumber(claim.getTo().getPhoneNumber())
-                            .phoneCountryCode(claim.getTo().getPhoneCountryCode())
-                        .build();
-
-                    credentialDataStr = JsonSerialization.writeValueAsString(credentialData);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    return OtpMessageSendResult.builder()
-                        .principal(claim.getPrincipal())
-                        .sent(false)
-                        .build();
-                }
-
                 UserModel user = null;
                 var receiver = claim.getTo();
                 if (receiver.getUserId() != null) {
@@ -151,6 +134,23 @@ public class PhoneNumberResource {
                         .build();
                 }
                 
+                String credentialDataStr = null;
+                try {
+                    var credentialData = PhoneNumberOtpCredentialData
+                        .builder()
+                            .phoneNumber(phoneNumber)
+                            .phoneCountryCode(claim.getTo().getPhoneCountryCode())
+                        .build();
+
+                    credentialDataStr = JsonSerialization.writeValueAsString(credentialData);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return OtpMessageSendResult.builder()
+                        .principal(claim.getPrincipal())
+                        .sent(false)
+                        .build();
+                }
+
                 if (claim.getTargetType() != null) {
                     claim.setMediaTypes(Arrays.asList(new MediaType[]{claim.getTargetType()}));
                 }
