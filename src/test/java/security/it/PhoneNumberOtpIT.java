@@ -50,6 +50,8 @@ class PhoneNumberOtpIT {
         assertTrue(validated.json().path("validated").asBoolean());
         Api.Answer spent = Api.send("PUT", REALM + "/phone-number/otp", null, "{\"phoneNumber\":\"" + phone + "\",\"code\":\"" + code + "\"}");
         assertFalse(spent.status() == 200 && spent.json().path("validated").asBoolean());
+        Api.Answer replaced = Api.send("PUT", REALM + "/phone-number/otp", null, "{\"phoneNumber\":\"" + phone + "\",\"code\":\"" + wrong + "\"}");
+        assertFalse(replaced.status() == 200 && replaced.json().path("validated").asBoolean());
     }
 
     @Test
@@ -99,5 +101,11 @@ class PhoneNumberOtpIT {
 
         assertEquals(401, Api.token(null, "grant", "phone-number-otp", "phoneNumber", phone, "code", code).status());
         assertEquals(200, Api.token(null, "grant", "phone-number-otp", "phoneNumber", phone, "code", code, "ticket", "t-42").status());
+
+        String byUserId = "{\"claims\":[{\"principal\":\"p3\",\"to\":{\"userId\":\"" + userId + "\"},"
+                + "\"body\":\"Code $tokenCode\",\"targetType\":\"SMS\",\"tokenCodeType\":\"OTP\"}]}";
+        Api.send("POST", REALM + "/phone-number/message", null, byUserId);
+        Api.Answer tokens = Api.token(null, "grant", "phone-number-otp", "phoneNumber", phone, "code", Api.deliveredCode(phone));
+        assertEquals(phone, Api.claims(tokens.json().path("access_token").asText()).path("phoneNumber").asText());
     }
 }

@@ -15,14 +15,17 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * One sent token code of a realm, kept until it is confirmed or expires.
+ * One sent token code of a realm, kept until it is confirmed or expires. Only the newest code sent
+ * for a uri, type and credential type can be confirmed.
  */
 @Entity
 @Table(name = "TOKEN_CODE")
 @NamedQueries({
     @NamedQuery(name = "findUnconfirmedTokenCodes",
         query = "select t from TokenCodeEntity t where t.realmId = :realmId and t.uri = :uri and t.type = :type"
-            + " and t.credentialType = :credentialType and t.confirmed = false and t.expiresAt >= :now order by t.createdAt desc")
+            + " and t.credentialType = :credentialType and t.confirmed = false and t.expiresAt >= :now"
+            + " and not exists (select n from TokenCodeEntity n where n.realmId = t.realmId and n.uri = t.uri and n.type = t.type"
+            + " and n.credentialType = t.credentialType and n.createdAt > t.createdAt) order by t.createdAt desc")
 })
 @Getter
 @Setter
