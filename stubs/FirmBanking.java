@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,7 +35,7 @@ import java.util.regex.Pattern;
 
 public class FirmBanking {
     record Otp(String phone, String code, long sentAt) {}
-    static final class Call { String phone, authNo, answer; }
+    static final class Call { String phone, authNo, answer; long number; }
 
     static String apiKey, orgCode;
     static final List<String[]> subscribers = new ArrayList<>(); // phone, carrier, name, identify_no
@@ -71,7 +72,7 @@ public class FirmBanking {
         }
         if (path.equals("/ars/answer")) {
             Call call = calls.values().stream().filter(c -> c.phone.equals(field(json, "phone_no")) && c.answer == null)
-                    .reduce((first, second) -> second).orElse(null);
+                    .max(Comparator.comparingLong(c -> c.number)).orElse(null);
             if (call == null) {
                 reply(exchange, 404, "{\"error\":\"no call to answer\"}");
             } else {
@@ -116,8 +117,9 @@ public class FirmBanking {
                 Call call = new Call();
                 call.phone = field(json, "phone_no");
                 call.authNo = field(json, "auth_no");
+                call.number = callCounter.incrementAndGet();
                 calls.put(trNo, call);
-                reply(exchange, 200, "{\"status\":200,\"natv_tr_no\":\"ARS" + callCounter.incrementAndGet() + "\"}");
+                reply(exchange, 200, "{\"status\":200,\"natv_tr_no\":\"ARS" + call.number + "\"}");
             }
             case "/api/ars/authenticate/check" -> {
                 Call call = trNo != null ? calls.get(trNo) : null;
