@@ -78,7 +78,7 @@ public class ConditionalFormParameterValueFactory implements ConditionalAuthenti
         parameterExpectedValue.setType(ProviderConfigProperty.STRING_TYPE);
         parameterExpectedValue.setName("parameter_expected_value");
         parameterExpectedValue.setLabel("Expected value");
-        parameterExpectedValue.setHelpText("Expected value of the form parameter; empty accepts any value");
+        parameterExpectedValue.setHelpText("Expected value of the form parameter; when absent, any non-blank value matches");
 
         ProviderConfigProperty negateOutput = new ProviderConfigProperty();
         negateOutput.setType(ProviderConfigProperty.BOOLEAN_TYPE);
