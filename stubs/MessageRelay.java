@@ -75,11 +75,30 @@ public class MessageRelay {
         }
     }
 
-    /** The string or scalar value of a top-level key of a flat JSON object, or null. */
+    /** The string or scalar value of a top-level key of a JSON object, or null; nested keys are skipped. */
     static String field(String json, String key) {
         Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[-\\w.]+)").matcher(json);
-        if (!m.find() || "null".equals(m.group(1))) return null;
+        do {
+            if (!m.find()) return null;
+        } while (depth(json, m.start()) != 1);
+        if ("null".equals(m.group(1))) return null;
         return m.group(2) != null ? m.group(2).replace("\\\"", "\"").replace("\\\\", "\\") : m.group(1);
+    }
+
+    /** How deep in objects and arrays a position of JSON text is, or -1 inside a string. */
+    static int depth(String json, int end) {
+        int depth = 0;
+        boolean inString = false;
+        for (int i = 0; i < end; i++) {
+            char c = json.charAt(i);
+            if (inString) {
+                if (c == '\\') i++;
+                else if (c == '"') inString = false;
+            } else if (c == '"') inString = true;
+            else if (c == '{' || c == '[') depth++;
+            else if (c == '}' || c == ']') depth--;
+        }
+        return inString ? -1 : depth;
     }
 
     static void reply(HttpExchange exchange, int status, String body) throws IOException {
