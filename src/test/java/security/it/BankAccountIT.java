@@ -7,6 +7,10 @@ import static security.it.Api.REALM;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
@@ -29,7 +33,7 @@ class BankAccountIT {
     }
 
     @Test
-    void answeredArsCallIsValidatedAndStoredByTheBankAccountBranch() {
+    void answeredArsCallIsValidatedAndStoredByTheBankAccountBranch() throws IOException {
         String phone = "01020000002";
         String accessToken = IdentificationIT.identify(phone, "KT", "Lee Jiwon", "9502152").json().path("access_token").asText();
         String answer = "{\"phone_no\":\"" + phone + "\",\"digits\":\"950215\"}";
@@ -47,5 +51,7 @@ class BankAccountIT {
         JsonNode credentials = Api.credentials(Api.user(phone).path("id").asText());
         assertTrue(StreamSupport.stream(credentials.spliterator(), false).anyMatch(c -> c.path("type").asText().equals("bank-account")
                 && c.path("credentialData").asText().contains("\"materialConsentId\":\"ARS")), credentials.toString());
+        String log = new String(Files.readAllBytes(Path.of("target/run/keycloak.log")), StandardCharsets.ISO_8859_1);
+        assertFalse(log.contains("55566677788"), "The account number is in the server log");
     }
 }

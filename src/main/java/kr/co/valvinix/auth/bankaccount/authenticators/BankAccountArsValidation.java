@@ -151,8 +151,7 @@ public class BankAccountArsValidation extends BaseDirectGrantAuthenticator
       KeycloakSession session, TokenCodeRepresentation tokenCode, UserModel user) {
     logger.info(
         String.format(
-            "onUserConfirmed %s %s %s",
-            tokenCode.getUri(), tokenCode.getCredentialData(), user.getUsername()));
+            "onUserConfirmed %s %s", tokenCode.getUri(), user.getUsername()));
 
     // Without credential data there is nothing to store, so neither the session note nor the
     // credential is touched.
@@ -170,7 +169,7 @@ public class BankAccountArsValidation extends BaseDirectGrantAuthenticator
         user.credentialManager().getStoredCredentialsByTypeStream(getType(session)).findFirst();
 
     if (credentialOptional.isPresent()) {
-      logger.info(String.format("Credential Model %s", credentialOptional.get().getCredentialData()));
+      logger.info(String.format("Credential Model %s", credentialOptional.get().getId()));
       CredentialModel credential = credentialOptional.get();
       // The stored data is replaced wholesale. createFromModel carries over the id, label,
       // creation date and secret data.

@@ -98,26 +98,24 @@ public class FirmBankingBankAccountArsTokenCodeDelegator
       throw new SendingFailure();
     }
 
-    try {
+    try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
       String params = JsonSerialization.writeValueAsString(paramsBuilder.build());
 
       HttpEntity entity = new StringEntity(params, "UTF-8");
       logger.info("Set request params");
 
-      // Both limits are 30000 ms, or 30 s, and cover connecting and obtaining a connection. The
-      // socket read timeout is left at the client default.
+      // Each limit is 30000 ms, or 30 s: connecting, obtaining a connection and waiting for data.
       RequestConfig requestConfig =
           RequestConfig.custom()
               .setConnectTimeout(30000)
               .setConnectionRequestTimeout(30000)
+              .setSocketTimeout(30000)
               .build();
       HttpPost httpPost = new HttpPost(destUrl);
       httpPost.setHeader("Accept", "*/*");
       httpPost.setHeader("Content-type", "application/json");
       httpPost.setEntity(entity);
       httpPost.setConfig(requestConfig);
-
-      CloseableHttpClient httpclient = HttpClients.createDefault();
 
       CloseableHttpResponse response = httpclient.execute(httpPost);
 
@@ -183,7 +181,7 @@ public class FirmBankingBankAccountArsTokenCodeDelegator
             .org_tr_no(tokenCode.getId())
             .tr_dt(requestedAt);
 
-    try {
+    try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
       String params = JsonSerialization.writeValueAsString(paramsBuilder.build());
 
       HttpEntity entity = new StringEntity(params, "UTF-8");
@@ -193,14 +191,13 @@ public class FirmBankingBankAccountArsTokenCodeDelegator
           RequestConfig.custom()
               .setConnectTimeout(30000)
               .setConnectionRequestTimeout(30000)
+              .setSocketTimeout(30000)
               .build();
       HttpPost httpPost = new HttpPost(destUrl);
       httpPost.setHeader("Accept", "*/*");
       httpPost.setHeader("Content-type", "application/json");
       httpPost.setEntity(entity);
       httpPost.setConfig(requestConfig);
-
-      CloseableHttpClient httpclient = HttpClients.createDefault();
 
       CloseableHttpResponse response = httpclient.execute(httpPost);
 

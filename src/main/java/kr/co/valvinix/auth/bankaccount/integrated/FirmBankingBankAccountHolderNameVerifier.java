@@ -61,7 +61,7 @@ public class FirmBankingBankAccountHolderNameVerifier {
         .bank_code(credentialData.getBankCode())
         .account(credentialData.getBankAccountCode());
 
-    try {
+    try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
       String params = JsonSerialization.writeValueAsString(paramsBuilder.build());
 
       HttpEntity entity = new StringEntity(params, "UTF-8");
@@ -71,14 +71,13 @@ public class FirmBankingBankAccountHolderNameVerifier {
           RequestConfig.custom()
               .setConnectTimeout(30000)
               .setConnectionRequestTimeout(30000)
+              .setSocketTimeout(30000)
               .build();
       HttpPost httpPost = new HttpPost(destUrl);
       httpPost.setHeader("Accept", "*/*");
       httpPost.setHeader("Content-type", "application/json");
       httpPost.setEntity(entity);
       httpPost.setConfig(requestConfig);
-
-      CloseableHttpClient httpclient = HttpClients.createDefault();
 
       CloseableHttpResponse response = httpclient.execute(httpPost);
 

@@ -149,11 +149,9 @@ public class BankAccountResource {
       }
       credentialData.setNationalIdentificationNumber(phoneIdentificationOtpCredentialData.getNationalIdentificationNumber().substring(0, 6));
 
-      // The logged JSON is the full request data, including the phone number and the 6-character
-      // identification prefix.
       logger.info(String.format("Request otp sending %s code to %s",
           TokenCodeType.OTP.getLabel(),
-          JsonSerialization.writeValueAsString(credentialData)));
+          credentialData.getPhoneNumber()));
       FirmBankingBankAccountArsTokenCodeDelegator tokenCodeDelegator = new FirmBankingBankAccountArsTokenCodeDelegator();
       // The value returned by sendCode is sent back unchanged as expiresIn.
       tokenExpiresIn = session.getProvider(TokenCodeService.class).sendCode(
