@@ -10,6 +10,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -143,6 +145,11 @@ public final class Api {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** What Keycloak has logged so far, as start.sh --detach writes it. */
+    public static String serverLog() throws IOException {
+        return new String(Files.readAllBytes(Path.of("target/run/keycloak.log")), StandardCharsets.ISO_8859_1);
     }
 
     /** Calls the admin REST API of realm "example" as the admin user. */

@@ -8,9 +8,6 @@ import static security.it.Api.REALM;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
@@ -51,7 +48,6 @@ class BankAccountIT {
         JsonNode credentials = Api.credentials(Api.user(phone).path("id").asText());
         assertTrue(StreamSupport.stream(credentials.spliterator(), false).anyMatch(c -> c.path("type").asText().equals("bank-account")
                 && c.path("credentialData").asText().contains("\"materialConsentId\":\"ARS")), credentials.toString());
-        String log = new String(Files.readAllBytes(Path.of("target/run/keycloak.log")), StandardCharsets.ISO_8859_1);
-        assertFalse(log.contains("55566677788"), "The account number is in the server log");
+        assertFalse(Api.serverLog().contains("55566677788"), "The account number is in the server log");
     }
 }

@@ -7,6 +7,7 @@ import static security.it.Api.REALM;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.IOException;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
@@ -42,7 +43,12 @@ class IdentificationIT {
     }
 
     @Test
-    void identificationBranchRegistersTheSubscriber() {
+    void identificationBranchRegistersTheSubscriber() throws IOException {
+        Api.send("POST", REALM + "/identification/otp-sms", null, otpSms("01020000001", "SKT", "Kim Minsu", "9001011"));
+        Api.Answer wrong = Api.token(null, "grant", "identification", "phoneNumber", "01020000001", "code", Api.wrongCode(sentOtp("01020000001")));
+        assertEquals(401, wrong.status(), wrong.body());
+        assertEquals(0, Api.admin("GET", "/users?exact=true&username=01020000001", null).json().size());
+
         Api.Answer tokens = identify("01020000001", "SKT", "Kim Minsu", "9001011", "consent", "true");
         assertEquals(200, tokens.status(), tokens.body());
 
@@ -54,6 +60,7 @@ class IdentificationIT {
         JsonNode consents = Api.admin("GET", "/users/" + user.path("id").asText() + "/consents", null).json();
         assertEquals("app", consents.path(0).path("clientId").asText());
         assertEquals("marketing", consents.path(0).path("grantedClientScopes").path(0).asText());
+        assertFalse(Api.serverLog().contains("9001011"), "The national identification number is in the server log");
     }
 
     @Test

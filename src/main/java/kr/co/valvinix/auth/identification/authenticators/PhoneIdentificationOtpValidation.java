@@ -112,9 +112,10 @@ public class PhoneIdentificationOtpValidation extends BaseDirectGrantAuthenticat
     }
 
     // unknown phone number: register a new user for it
-    if (user == null) {
+    boolean newUser = user == null;
+    if (newUser) {
       // An unknown number gets a new user named after it before the code is checked. This gives
-      // the brute-force check and the failure counts below a user to attach to.
+      // the failure answer a user to count against; a failed code removes that user again.
       user = context.getSession().users().addUser(context.getRealm(), phoneNumberAsUsername);
       context.getAuthenticationSession().setClientNote("login_hint", phoneNumberAsUsername);
     }
@@ -147,15 +148,18 @@ public class PhoneIdentificationOtpValidation extends BaseDirectGrantAuthenticat
       if (!valid) {
         logger.info(String.format("Phone Identification OTP is not valid"));
         invalidUserCredentialsWithGrantFailures(context, user);
+        if (newUser) context.getSession().users().removeUser(context.getRealm(), user);
         return;
       }
     } catch (ValidatingFailure ve) {
       ve.printStackTrace();
       invalidUserCredentialsWithGrantFailures(context, user);
+      if (newUser) context.getSession().users().removeUser(context.getRealm(), user);
       return;
     } catch (IOException e) {
       e.printStackTrace();
       invalidUserCredentialsWithGrantFailures(context, user);
+      if (newUser) context.getSession().users().removeUser(context.getRealm(), user);
       return;
     }
 
@@ -168,7 +172,7 @@ public class PhoneIdentificationOtpValidation extends BaseDirectGrantAuthenticat
 
   @Override
   public void onUserConfirmed(KeycloakSession session, TokenCodeRepresentation tokenCode, UserModel user) {
-    logger.info(String.format("onUserConfirmed %s %s %s", tokenCode.getUri(), tokenCode.getCredentialData(), user.getUsername()));
+    logger.info(String.format("onUserConfirmed %s %s", tokenCode.getUri(), user.getUsername()));
     if (tokenCode.getCredentialData() == null) {
       return;
     }
@@ -197,7 +201,7 @@ public class PhoneIdentificationOtpValidation extends BaseDirectGrantAuthenticat
     Optional<CredentialModel> credentialOptional = user.credentialManager().getStoredCredentialsByTypeStream(getType(session)).findFirst();
     if (credentialOptional.isPresent()) {
       // update
-      logger.info(String.format("Credential Model %s", credentialOptional.get().getCredentialData()));
+      logger.info(String.format("Credential Model %s", credentialOptional.get().getId()));
       CredentialModel credential = credentialOptional.get();
       credential.setCredentialData(tokenCode.getCredentialData());
       PhoneIdentificationCredentialModel credentialModel = PhoneIdentificationCredentialModel.createFromModel(credential);

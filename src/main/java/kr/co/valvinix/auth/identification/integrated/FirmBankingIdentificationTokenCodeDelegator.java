@@ -74,7 +74,7 @@ public class FirmBankingIdentificationTokenCodeDelegator implements SendingDeleg
       throw new SendingFailure();
     }
 
-    try {
+    try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
       String params = JsonSerialization.writeValueAsString(paramsBuilder.build());
       HttpEntity entity = new StringEntity(params, "UTF-8");
 
@@ -85,13 +85,13 @@ public class FirmBankingIdentificationTokenCodeDelegator implements SendingDeleg
       httpPost.setHeader("Accept", "*/*");
       httpPost.setHeader("Content-type", "application/json");
       httpPost.setEntity(entity);
-      // Connect and connection-lease limits are each 30 000 ms (30 * 1000).
+      // Connect, connection-lease and read limits are each 30 000 ms (30 * 1000).
       httpPost.setConfig(RequestConfig.custom()
           .setConnectTimeout(30 * 1000)
           .setConnectionRequestTimeout(30 * 1000)
+          .setSocketTimeout(30 * 1000)
           .build());
 
-      CloseableHttpClient httpclient = HttpClients.createDefault();
       CloseableHttpResponse response = httpclient.execute(httpPost);
       logger.info(String.format("- response %s", response.getStatusLine()));
 
@@ -132,7 +132,7 @@ public class FirmBankingIdentificationTokenCodeDelegator implements SendingDeleg
         .org_code(properties.organizationCode)
         .org_tr_no(tokenCode.getId())
         .otp(code);
-    try {
+    try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
       String params = JsonSerialization.writeValueAsString(paramsBuilder.build());
       HttpEntity entity = new StringEntity(params, "UTF-8");
 
@@ -146,9 +146,9 @@ public class FirmBankingIdentificationTokenCodeDelegator implements SendingDeleg
       httpPost.setConfig(RequestConfig.custom()
           .setConnectTimeout(30 * 1000)
           .setConnectionRequestTimeout(30 * 1000)
+          .setSocketTimeout(30 * 1000)
           .build());
 
-      CloseableHttpClient httpclient = HttpClients.createDefault();
       CloseableHttpResponse response = httpclient.execute(httpPost);
       logger.info(String.format("- response %s", response.getStatusLine()));
 
