@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static security.it.Api.REALM;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.util.stream.StreamSupport;
@@ -94,5 +95,18 @@ class IdentificationIT {
         Api.Answer refused = Api.token(Api.accessToken(Api.newPhone()), "grant", "user-credential");
         assertEquals(401, refused.status());
         assertEquals("No user credential", refused.json().path("error_description").asText());
+
+        JsonNode execution = StreamSupport.stream(Api.admin("GET", "/authentication/flows/grant%20user-credential/executions", null).json().spliterator(), false)
+                .filter(e -> e.path("providerId").asText().equals("user-credential")).findFirst().orElseThrow();
+        String configPath = "/authentication/config/" + execution.path("authenticationConfig").asText();
+        ObjectNode config = (ObjectNode) Api.admin("GET", configPath, null).json();
+        ((ObjectNode) config.path("config")).put("credential_required", "false");
+        Api.admin("PUT", configPath, config);
+        try {
+            assertEquals(200, Api.token(Api.accessToken(Api.newPhone()), "grant", "user-credential").status());
+        } finally {
+            ((ObjectNode) config.path("config")).put("credential_required", "true");
+            Api.admin("PUT", configPath, config);
+        }
     }
 }

@@ -26,15 +26,16 @@ class ServerIT {
     @Test
     void userStateIsFoundByVerifiedPhoneNumber() {
         String phone = Api.newPhone();
-        Api.signIn(phone);
+        String accessToken = Api.accessToken(phone);
 
-        Api.Answer state = Api.send("POST", REALM + "/user/state", null, "{\"phoneNumber\":\"" + phone + "\"}");
+        Api.Answer state = Api.send("POST", REALM + "/user/state", accessToken, "{\"phoneNumber\":\"" + phone + "\"}");
         assertEquals(200, state.status());
         assertTrue(state.json().path("phoneNumberVerified").asBoolean());
         assertTrue(state.json().path("enabled").asBoolean());
 
-        assertEquals(204, Api.send("POST", REALM + "/user/state", null, "{\"phoneNumber\":\"" + Api.newPhone() + "\"}").status());
-        assertEquals(400, Api.send("POST", REALM + "/user/state", null, "{}").status());
+        assertEquals(204, Api.send("POST", REALM + "/user/state", accessToken, "{\"phoneNumber\":\"" + Api.newPhone() + "\"}").status());
+        assertEquals(400, Api.send("POST", REALM + "/user/state", accessToken, "{}").status());
+        assertEquals(401, Api.send("POST", REALM + "/user/state", null, "{\"phoneNumber\":\"" + phone + "\"}").status());
     }
 
     @Test

@@ -107,7 +107,7 @@ public class ConsentFormRegistration extends AbstractFormAuthenticator implement
         }
 
         // get our config
-        Map<String, String> config = context.getAuthenticatorConfig().getConfig();
+        Map<String, String> config = context.getAuthenticatorConfig() != null ? context.getAuthenticatorConfig().getConfig() : Map.of();
         String paramName = config.get(CONF_FORM_PARAMETER_NAME);
         String consentScopeName = config.get(CONF_CONSENT_SCOPE_NAME);
         // A missing setting, or any value other than "true" ignoring case, makes the consent

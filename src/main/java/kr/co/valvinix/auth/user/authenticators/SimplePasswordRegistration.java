@@ -75,7 +75,7 @@ public class SimplePasswordRegistration extends BaseDirectGrantAuthenticator
 		// replace any existing password credential
 		PasswordCredentialProvider socp = getCredentialProvider_2(context.getSession());
 		// The old password is deleted before the new one is created, so the user never holds two
-		// password credentials. If createCredential then fails, the user has no password at all.
+		// password credentials. If createCredential then fails, the deletion is rolled back.
 		CredentialModel oldCredential = socp.getPassword(context.getRealm(), user);
         if (oldCredential != null) 
         {
@@ -92,6 +92,7 @@ public class SimplePasswordRegistration extends BaseDirectGrantAuthenticator
         	// EVENT
             context.getEvent().event(EventType.REGISTER_ERROR);
             invalidUserCredentials(context, user);
+            context.getSession().getTransactionManager().setRollbackOnly();
             return;
         }
         logger.info(String.format("Set new password"));

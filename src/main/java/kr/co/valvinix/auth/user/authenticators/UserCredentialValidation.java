@@ -54,9 +54,9 @@ public class UserCredentialValidation extends BaseDirectGrantAuthenticator
 		// Reads the bearer token from the request's Authorization header. A null result means no
 		// token or an unverifiable one.
 		AuthenticationManager.AuthResult authResult = new AppAuthManager.BearerTokenAuthenticator(context.getSession()).authenticate();
-		// A missing or inactive token skips every check and ends as a not-found user session, not
-		// a credential error.
-		if (authResult != null && authResult.getToken().isActive()) 
+		// A missing or inactive token, or a token of another user than the flow's, skips every
+		// check and ends as a not-found user session, not a credential error.
+		if (authResult != null && authResult.getToken().isActive() && authResult.getUser().getId().equals(context.getUser().getId())) 
 		{
 			// config resolve
             Map<String, String> config = context.getAuthenticatorConfig().getConfig();
@@ -82,7 +82,7 @@ public class UserCredentialValidation extends BaseDirectGrantAuthenticator
 				// When the user has several credentials of this type, only the first one from the
 				// stream is used.
 				Optional<String> credentialDataOptional = context.getUser().credentialManager().getStoredCredentialsByTypeStream(credentialType).map(CredentialModel::getCredentialData).findFirst();
-                if (!credentialDataOptional.isPresent())
+                if (!credentialDataOptional.isPresent() && Boolean.parseBoolean(config.get(CONF_CREDENTIAL_REQUIRED)))
                 {
             		logger.info(String.format("No user credential %s", credentialType));
             		invalidUserCredentials(context, context.getUser(), "No user credential");
@@ -92,14 +92,14 @@ public class UserCredentialValidation extends BaseDirectGrantAuthenticator
                 AuthenticationSessionModel authSession = context.getAuthenticationSession();
                 // The credential data is stored under the credential type as the note key, so the
                 // user session created on success carries it.
-                authSession.setUserSessionNote(credentialType, credentialDataOptional.get());
+                credentialDataOptional.ifPresent(credentialData -> authSession.setUserSessionNote(credentialType, credentialData));
             }
 
 			// success
             context.success();		
             return;
 		}
-		// Reached for a null result or an inactive token.
+		// Reached for a null result, an inactive token or another user's token.
 		invalidNotFoundUserSession(context);
 	}
 

@@ -3,6 +3,7 @@ package kr.co.valvinix.auth.user.rest;
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
+import javax.ws.rs.NotAuthorizedException;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -59,6 +60,10 @@ public class UserResource {
 
         if (Validation.isEmpty(userPhoneNumber.getPhoneNumber())) {
             throw new BadRequestException("Must inform a phone number");
+        }
+
+        if (auth == null || auth.getUser() == null) {
+            throw new NotAuthorizedException("Must set a access token");
         }
 
         UserModel user = UserPhoneNumberAttributes.findUserByPhone(session, session.getContext().getRealm(), userPhoneNumber.getPhoneNumber());
