@@ -16,6 +16,7 @@ class GrantFailureIT {
     @Test
     void wrongOtpAnswersTheRisingFailureCount() {
         String phone = Api.newPhone();
+        Api.signIn(phone);
         Api.send("POST", REALM + "/phone-number/otp-sms", null, "{\"phoneNumber\":\"" + phone + "\"}");
         String wrong = Api.wrongCode(Api.deliveredCode(phone));
 
@@ -32,6 +33,7 @@ class GrantFailureIT {
     @Test
     void lockedUserIsAnsweredForbiddenWithTheCounts() {
         String phone = Api.newPhone();
+        Api.signIn(phone);
         Api.send("POST", REALM + "/phone-number/otp-sms", null, "{\"phoneNumber\":\"" + phone + "\"}");
         String code = Api.deliveredCode(phone);
         String wrong = Api.wrongCode(code);

@@ -23,6 +23,8 @@ class PhoneNumberOtpIT {
         assertEquals(200, sent.status());
         assertEquals(180, sent.json().path("expiresIn").asInt());
         assertEquals("SMS", Api.lastDelivered(phone).path("mediaType").asText());
+        assertEquals(401, Api.token(null, "grant", "phone-number-otp", "phoneNumber", phone, "code", Api.wrongCode(Api.deliveredCode(phone))).status());
+        assertEquals(0, Api.admin("GET", "/users?exact=true&username=" + phone, null).json().size());
 
         Api.Answer tokens = Api.token(null, "grant", "phone-number-otp", "phoneNumber", phone, "code", Api.deliveredCode(phone));
         assertEquals(200, tokens.status());
@@ -83,18 +85,23 @@ class PhoneNumberOtpIT {
     @Test
     void messagesGoToTheReceiverAndCarryATicketCode() {
         String phone = Api.newPhone();
-        Api.signIn(phone);
+        String accessToken = Api.accessToken(phone);
         String userId = Api.user(phone).path("id").asText();
 
         String plain = "{\"claims\":[{\"principal\":\"p1\",\"to\":{\"userId\":\"" + userId + "\"},\"title\":\"Notice\","
                 + "\"body\":\"Hello $to.phoneNumber\",\"mediaTypes\":[\"SMS\"]}]}";
-        JsonNode plainResult = Api.send("POST", REALM + "/phone-number/message", null, plain).json();
+        assertEquals(401, Api.send("POST", REALM + "/phone-number/message", null, plain).status());
+        JsonNode plainResult = Api.send("POST", REALM + "/phone-number/message", accessToken, plain).json();
         assertEquals(1, plainResult.path("successCount").asInt());
         assertEquals("Hello " + phone, Api.lastDelivered(phone).path("body").asText());
+        String stranger = Api.newPhone();
+        Api.send("POST", REALM + "/phone-number/message", accessToken, plain.replace("{\"userId\"", "{\"phoneNumber\":\"" + stranger + "\",\"userId\""));
+        assertEquals("Hello " + phone, Api.lastDelivered(phone).path("body").asText());
+        assertEquals(0, Api.get(Api.RELAY + "/messages/" + stranger, null).json().size());
 
         String ticketed = "{\"claims\":[{\"principal\":\"p2\",\"ticket\":\"t-42\",\"to\":{\"phoneNumber\":\"" + phone + "\"},"
                 + "\"body\":\"Code $tokenCode\",\"targetType\":\"SMS\",\"tokenCodeType\":\"OTP\"}]}";
-        JsonNode ticketedResult = Api.send("POST", REALM + "/phone-number/message", null, ticketed).json();
+        JsonNode ticketedResult = Api.send("POST", REALM + "/phone-number/message", accessToken, ticketed).json();
         assertTrue(ticketedResult.path("results").path(0).path("sent").asBoolean());
         assertEquals(12 * 60 * 60, ticketedResult.path("results").path(0).path("expiresIn").asInt());
         String code = Api.deliveredCode(phone);
@@ -104,7 +111,7 @@ class PhoneNumberOtpIT {
 
         String byUserId = "{\"claims\":[{\"principal\":\"p3\",\"to\":{\"userId\":\"" + userId + "\"},"
                 + "\"body\":\"Code $tokenCode\",\"targetType\":\"SMS\",\"tokenCodeType\":\"OTP\"}]}";
-        Api.send("POST", REALM + "/phone-number/message", null, byUserId);
+        Api.send("POST", REALM + "/phone-number/message", accessToken, byUserId);
         Api.Answer tokens = Api.token(null, "grant", "phone-number-otp", "phoneNumber", phone, "code", Api.deliveredCode(phone));
         assertEquals(phone, Api.claims(tokens.json().path("access_token").asText()).path("phoneNumber").asText());
     }

@@ -113,7 +113,9 @@ public class PhoneNumberOtpValidation extends BaseDirectGrantAuthenticator imple
       invalidNotFoundUser(context);
       return;
     }
-    if (user == null) {
+    // a user created for an unknown number is removed again when its code fails
+    boolean newUser = user == null;
+    if (newUser) {
       user = context.getSession().users().addUser(context.getRealm(), phoneNumberAsUsername);
       context.getAuthenticationSession().setClientNote(OIDCLoginProtocol.LOGIN_HINT_PARAM, phoneNumberAsUsername);
     }
@@ -134,15 +136,18 @@ public class PhoneNumberOtpValidation extends BaseDirectGrantAuthenticator imple
       if (!valid) {
         logger.info(String.format("Phone Number OTP is not valid"));
         invalidUserCredentialsWithGrantFailures(context, user, "잘못된 링크입니다.\n고객센터(0000-0000)로 문의해주세요.");
+        if (newUser) context.getSession().users().removeUser(context.getRealm(), user);
         return;
       }
     } catch (ValidatingFailure e) {
       e.printStackTrace();
       invalidUserCredentialsWithGrantFailures(context, user, "잘못된 링크입니다.\n고객센터(0000-0000)로 문의해주세요.");
+      if (newUser) context.getSession().users().removeUser(context.getRealm(), user);
       return;
     } catch (IOException e) {
       e.printStackTrace();
       invalidUserCredentialsWithGrantFailures(context, user, "서버에 문제가 발생했습니다.\n잠시후 다시 시도해주세요.");
+      if (newUser) context.getSession().users().removeUser(context.getRealm(), user);
       return;
     }
     resetUserLoginFailures(context, user);

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
+import javax.ws.rs.NotAuthorizedException;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -87,6 +88,10 @@ public class PhoneNumberResource {
             throw new BadRequestException("Wrong parameters");
         }
 
+        if (auth == null || auth.getUser() == null) {
+            throw new NotAuthorizedException("Must set a access token");
+        }
+
         AtomicInteger successCount = new AtomicInteger();
         AtomicInteger failureCount = new AtomicInteger();
 
@@ -104,7 +109,7 @@ public class PhoneNumberResource {
 
                 if (
                     user == null
-                    || receiver.getPhoneNumber() != null
+                    && receiver.getPhoneNumber() != null
                 ) {
                     user = UserPhoneNumberAttributes.findUserByPhone(session, session.getContext().getRealm(), receiver.getPhoneNumber());
                 }

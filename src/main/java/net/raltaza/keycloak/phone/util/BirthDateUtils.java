@@ -23,7 +23,8 @@ public class BirthDateUtils {
         LocalDate currentDate = LocalDate.now();
         LocalDate birthDate = LocalDate.of(yyyy, mm, dd);
 
-        return Period.between(birthDate, currentDate).getYears();
+        // a birth date in the future gives a negative age, even when it is less than a year ahead
+        return birthDate.isAfter(currentDate) ? -1 : Period.between(birthDate, currentDate).getYears();
     }
 
     public static boolean underMinAgeLimit(String yymmdd) {
