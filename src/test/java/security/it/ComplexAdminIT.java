@@ -90,6 +90,10 @@ class ComplexAdminIT {
         assertEquals(200, named.status(), named.body());
         Api.Answer otherComplex = Api.token(null, "grant", "complex-admin-name", "phoneNumber", phone, "complexCode", "999", "name", "Kang Admin");
         assertEquals(401, otherComplex.status());
+        String stranger = Api.newPhone();
+        assertEquals(401, Api.token(null, "grant", "complex-admin-name", "phoneNumber", stranger, "complexCode", "480", "name", "Kang Admin").status());
+        authorize(HttpClient.newBuilder().cookieHandler(new CookieManager()).build(), "phoneNumber=" + stranger + "&code=CERT-480-999");
+        assertEquals(0, Api.admin("GET", "/users?exact=true&username=" + stranger, null).json().size());
     }
 
     @Test

@@ -7,6 +7,9 @@ import static security.it.Api.REALM;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
@@ -24,9 +27,12 @@ class ResidenceIT {
     static final String HEAD_PHONE = "01030000001";
 
     @Test
-    void complexesListsTheMembershipsAndApplications() {
+    void complexesListsTheMembershipsAndApplications() throws Exception {
         String member = Api.accessToken("01030000002");
         JsonNode complexes = Api.get(REALM + "/residence/complexes", member).json();
+        HttpRequest acceptingJson = HttpRequest.newBuilder(URI.create(REALM + "/residence/complexes"))
+                .header("Authorization", "Bearer " + member).header("Accept", "application/json").build();
+        assertEquals(200, Api.HTTP.send(acceptingJson, HttpResponse.BodyHandlers.ofString()).statusCode());
         assertEquals("480", complexes.path(0).path("code").asText());
         assertEquals("101", complexes.path(0).path("buildingNo").asText());
         assertTrue(complexes.path(0).path("approved").asBoolean());

@@ -70,7 +70,9 @@ public class ComplexAdminNameValidation extends BaseDirectGrantAuthenticator imp
             return;
         }
 
-        if (user == null) {
+        // a user created for an unknown phone number is removed again when the check fails
+        boolean newUser = user == null;
+        if (newUser) {
             user = context.getSession().users().addUser(context.getRealm(), phoneNumberAsUsername);
             context.getAuthenticationSession().setClientNote(OIDCLoginProtocol.LOGIN_HINT_PARAM, phoneNumberAsUsername);
         }
@@ -85,6 +87,7 @@ public class ComplexAdminNameValidation extends BaseDirectGrantAuthenticator imp
         if (!complexCodeOptional.isPresent()) {
             context.getEvent().event(EventType.IDENTITY_PROVIDER_RETRIEVE_TOKEN_ERROR);
             invalidRequest(context, "Invalid parameter: complexCode");
+            if (newUser) context.getSession().users().removeUser(context.getRealm(), user);
             return;
         }
 
@@ -95,6 +98,7 @@ public class ComplexAdminNameValidation extends BaseDirectGrantAuthenticator imp
         if (!nameOptional.isPresent()) {
             context.getEvent().event(EventType.IDENTITY_PROVIDER_RETRIEVE_TOKEN_ERROR);
             invalidRequest(context, "Invalid parameter: holderName");
+            if (newUser) context.getSession().users().removeUser(context.getRealm(), user);
             return;
         }
         logger.info(String.format("Set parameters holder name: %s", nameOptional.orElse("no name")));
@@ -106,6 +110,7 @@ public class ComplexAdminNameValidation extends BaseDirectGrantAuthenticator imp
             context.getEvent().user(user).error(Errors.INVALID_USER_CREDENTIALS);
             context.getEvent().event(EventType.IDENTITY_PROVIDER_RETRIEVE_TOKEN_ERROR);
             invalidUserCredentialsWithGrantFailures(context, user, "잘못된 접근입니다.\n고객센터(1600-0000)로 문의해주세요.");
+            if (newUser) context.getSession().users().removeUser(context.getRealm(), user);
             return;
         }
 

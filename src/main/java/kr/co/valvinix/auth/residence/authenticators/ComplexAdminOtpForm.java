@@ -109,7 +109,9 @@ public class ComplexAdminOtpForm extends AbstractUsernameFormAuthenticator imple
             return;
         }
 
-        if (user == null) {
+        // a user created for an unknown phone number is removed again when the code fails
+        boolean newUser = user == null;
+        if (newUser) {
             user = context.getSession().users().addUser(context.getRealm(), phoneNumberAsUsername);
             context.getAuthenticationSession().setClientNote(OIDCLoginProtocol.LOGIN_HINT_PARAM, phoneNumberAsUsername);
         }
@@ -123,6 +125,7 @@ public class ComplexAdminOtpForm extends AbstractUsernameFormAuthenticator imple
             context.getEvent().user(user).error(Errors.INVALID_USER_CREDENTIALS);
             Response challengeResponse = this.challenge(context, "invalidTotpMessage", "totp");
             context.failureChallenge(AuthenticationFlowError.INVALID_CREDENTIALS, challengeResponse);
+            if (newUser) context.getSession().users().removeUser(context.getRealm(), user);
             return;
         }
 

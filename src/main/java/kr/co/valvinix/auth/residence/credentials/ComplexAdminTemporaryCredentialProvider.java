@@ -44,6 +44,7 @@ public class ComplexAdminTemporaryCredentialProvider implements CredentialProvid
     public boolean isValid(RealmModel realm, UserModel user, CredentialInput input) {
         ComplexAdminNameCredentialInputModel credentialInput = (ComplexAdminNameCredentialInputModel) input;
         boolean valid = user != null
+                && user.getFirstName() != null
                 && user.getFirstName().equalsIgnoreCase(credentialInput.getChallengeResponse())
                 && UserComplexAdminAttributes.hasAdminableComplexCodes(user, credentialInput.getComplexCode());
 
@@ -79,6 +80,7 @@ public class ComplexAdminTemporaryCredentialProvider implements CredentialProvid
             logger.info(String.format("Credential Model %s", existOptional.get().getCredentialData()));
             CredentialModel exist = existOptional.get();
             exist.setCredentialData(credential.getCredentialData());
+            exist.setSecretData(credential.getSecretData());
 
             logger.info(String.format("Credential update"));
             ComplexAdminNameCredentialModel update = ComplexAdminNameCredentialModel.createFromModel(exist);

@@ -8,7 +8,6 @@ import kr.co.valvinix.auth.residence.credentials.data.ComplexAdminSecretOtpData;
 import kr.co.valvinix.auth.residence.integrated.dto.APTComplexAdminCertification;
 
 import net.raltaza.keycloak.tokencode.exception.ValidatingFailure;
-import net.raltaza.keycloak.tokencode.impl.TokenCodeServiceImpl;
 
 import org.jboss.logging.Logger;
 
@@ -17,7 +16,7 @@ import org.jboss.logging.Logger;
  * result ties the admin's account data to the code that proved it.
  */
 public class APTComplexAdminVerifier extends APTOccupantPayerApiImpl {
-    private static final Logger logger = Logger.getLogger(TokenCodeServiceImpl.class);
+    private static final Logger logger = Logger.getLogger(APTComplexAdminVerifier.class);
 
     /**
      * Null arguments give 400. A refused or unmatched certification gives 403, and an I/O failure

@@ -76,7 +76,7 @@ public class ResidenceResource {
 
     @GET
     @Path(value = "complexes")
-    @Produces(MediaType.TEXT_PLAIN + "; charset=utf-8")
+    @Produces(MediaType.APPLICATION_JSON)
     public Response findResidentialComplexes() {
         if (auth == null || auth.getUser() == null) {
             throw new NotAuthorizedException("Must set a access token");

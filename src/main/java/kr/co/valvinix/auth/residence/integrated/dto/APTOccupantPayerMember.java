@@ -25,7 +25,7 @@ public class APTOccupantPayerMember {
     String name;
     String contactNumber;
     String phoneNumber;
-    boolean isHead;
+    Boolean isHead;
 
     public static APTOccupantPayerMember valueOf(String data) throws JsonProcessingException {
         return new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(data, APTOccupantPayerMember.class);
