@@ -160,9 +160,14 @@ public final class Api {
         return send(method, KEYCLOAK + "/admin/realms/example" + path, adminToken, body);
     }
 
+    /** The admin representations of the users with exactly this username. */
+    public static JsonNode users(String username) {
+        return admin("GET", "/users?exact=true&username=" + username, null).json();
+    }
+
     /** The admin representation of the user with this username. */
     public static JsonNode user(String username) {
-        JsonNode users = admin("GET", "/users?exact=true&username=" + username, null).json();
+        JsonNode users = users(username);
         if (users.size() != 1) {
             throw new AssertionError("No single user " + username + ": " + users);
         }

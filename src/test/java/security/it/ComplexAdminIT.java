@@ -93,7 +93,7 @@ class ComplexAdminIT {
         String stranger = Api.newPhone();
         assertEquals(401, Api.token(null, "grant", "complex-admin-name", "phoneNumber", stranger, "complexCode", "480", "name", "Kang Admin").status());
         authorize(HttpClient.newBuilder().cookieHandler(new CookieManager()).build(), "phoneNumber=" + stranger + "&code=CERT-480-999");
-        assertEquals(0, Api.admin("GET", "/users?exact=true&username=" + stranger, null).json().size());
+        assertEquals(0, Api.users(stranger).size());
     }
 
     @Test

@@ -48,7 +48,7 @@ class IdentificationIT {
         Api.send("POST", REALM + "/identification/otp-sms", null, otpSms("01020000001", "SKT", "Kim Minsu", "9001011"));
         Api.Answer wrong = Api.token(null, "grant", "identification", "phoneNumber", "01020000001", "code", Api.wrongCode(sentOtp("01020000001")));
         assertEquals(401, wrong.status(), wrong.body());
-        assertEquals(0, Api.admin("GET", "/users?exact=true&username=01020000001", null).json().size());
+        assertEquals(0, Api.users("01020000001").size());
 
         Api.Answer tokens = identify("01020000001", "SKT", "Kim Minsu", "9001011", "consent", "true");
         assertEquals(200, tokens.status(), tokens.body());

@@ -24,7 +24,7 @@ class PhoneNumberOtpIT {
         assertEquals(180, sent.json().path("expiresIn").asInt());
         assertEquals("SMS", Api.lastDelivered(phone).path("mediaType").asText());
         assertEquals(401, Api.token(null, "grant", "phone-number-otp", "phoneNumber", phone, "code", Api.wrongCode(Api.deliveredCode(phone))).status());
-        assertEquals(0, Api.admin("GET", "/users?exact=true&username=" + phone, null).json().size());
+        assertEquals(0, Api.users(phone).size());
 
         Api.Answer tokens = Api.token(null, "grant", "phone-number-otp", "phoneNumber", phone, "code", Api.deliveredCode(phone));
         assertEquals(200, tokens.status());
