@@ -67,10 +67,10 @@ public class SimplePasswordDeregistration extends BaseDirectGrantAuthenticator {
         }
 
 
-        PasswordCredentialProvider socp = getCredentialProvider_2(context.getSession());
+        PasswordCredentialProvider credentialProvider = getCredentialProvider(context.getSession());
 
         // retrieve the current password credential which will be deleted
-        CredentialModel oldCredential = socp.getPassword(context.getRealm(), context.getUser());
+        CredentialModel oldCredential = credentialProvider.getPassword(context.getRealm(), context.getUser());
         // A user with no stored password fails the same way as a wrong password.
         if (oldCredential == null) {
             context.getEvent().event(EventType.DELETE_ACCOUNT_ERROR);
@@ -90,7 +90,7 @@ public class SimplePasswordDeregistration extends BaseDirectGrantAuthenticator {
         }
 
         // now let's remove the supplied password and de-register the user
-        if (!socp.deleteCredential(context.getRealm(), context.getUser(), oldCredential.getId())) {
+        if (!credentialProvider.deleteCredential(context.getRealm(), context.getUser(), oldCredential.getId())) {
             context.getEvent().event(EventType.DELETE_ACCOUNT_ERROR);
             invalidUserCredentials(context, user);
             return;
@@ -131,7 +131,7 @@ public class SimplePasswordDeregistration extends BaseDirectGrantAuthenticator {
      * The cast assumes the provider registered under the password factory id is a
      * PasswordCredentialProvider.
      */
-    public PasswordCredentialProvider getCredentialProvider_2(KeycloakSession session) {
+    public PasswordCredentialProvider getCredentialProvider(KeycloakSession session) {
         return (PasswordCredentialProvider) session.getProvider(CredentialProvider.class, PasswordCredentialProviderFactory.PROVIDER_ID);
     }
 }

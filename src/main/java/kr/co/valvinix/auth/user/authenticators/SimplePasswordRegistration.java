@@ -73,18 +73,18 @@ public class SimplePasswordRegistration extends BaseDirectGrantAuthenticator
 		}
 
 		// replace any existing password credential
-		PasswordCredentialProvider socp = getCredentialProvider_2(context.getSession());
+		PasswordCredentialProvider credentialProvider = getCredentialProvider(context.getSession());
 		// The old password is deleted before the new one is created, so the user never holds two
 		// password credentials. If createCredential then fails, the deletion is rolled back.
-		CredentialModel oldCredential = socp.getPassword(context.getRealm(), user);
+		CredentialModel oldCredential = credentialProvider.getPassword(context.getRealm(), user);
         if (oldCredential != null) 
         {
         	// delete password
-            socp.deleteCredential(context.getRealm(), context.getUser(), oldCredential.getId());
+            credentialProvider.deleteCredential(context.getRealm(), context.getUser(), oldCredential.getId());
 			logger.info(String.format("Reset password credentialId: %s",oldCredential.getId()));
         }
 
-        boolean passwordSet = socp.createCredential(context.getRealm(), context.getUser(), inputPassword); 
+        boolean passwordSet = credentialProvider.createCredential(context.getRealm(), context.getUser(), inputPassword); 
         // A false result is reported as invalid credentials with REGISTER_ERROR, and the flow
         // stops.
         if (!passwordSet) 
@@ -107,7 +107,7 @@ public class SimplePasswordRegistration extends BaseDirectGrantAuthenticator
 		return true;
 	}
 	
-	public PasswordCredentialProvider getCredentialProvider_2(KeycloakSession session) 
+	public PasswordCredentialProvider getCredentialProvider(KeycloakSession session) 
 	{
 	    // The cast assumes the provider registered under
 	    // PasswordCredentialProviderFactory.PROVIDER_ID is a PasswordCredentialProvider.

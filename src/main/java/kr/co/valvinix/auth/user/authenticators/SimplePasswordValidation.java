@@ -10,7 +10,6 @@ import net.raltaza.keycloak.phone.authenticators.BaseDirectGrantAuthenticator;
 import org.jboss.logging.Logger;
 import org.keycloak.authentication.AuthenticationFlowContext;
 import org.keycloak.authentication.CredentialValidator;
-import org.keycloak.credential.CredentialInput;
 import org.keycloak.credential.CredentialProvider;
 import org.keycloak.credential.PasswordCredentialProvider;
 import org.keycloak.credential.PasswordCredentialProviderFactory;
@@ -89,7 +88,7 @@ public class SimplePasswordValidation extends BaseDirectGrantAuthenticator imple
 
 		// The check goes through the user's credential manager, so the stored hash, not plain
 		// text, is compared.
-		boolean valid = context.getUser().credentialManager().isValid(new CredentialInput[] { UserCredentialModel.password(passwordSet) });
+		boolean valid = context.getUser().credentialManager().isValid(UserCredentialModel.password(passwordSet));
         if (!valid) 
         {
         	logger.info(String.format("Password registration is not valid"));
