@@ -114,8 +114,8 @@ public class ComplexAdminNameValidation extends BaseDirectGrantAuthenticator imp
             return;
         }
 
-        ComplexAdminTemporaryCredentialProvider socp = getCredentialProvider(context.getSession());
-        ComplexAdminNameCredentialModel credential = (ComplexAdminNameCredentialModel)socp.getDefaultCredential(context.getSession(), context.getRealm(), user);
+        ComplexAdminTemporaryCredentialProvider credentialProvider = getCredentialProvider(context.getSession());
+        ComplexAdminNameCredentialModel credential = credentialProvider.getDefaultCredential(context.getSession(), context.getRealm(), user);
 
         apply(context.getSession(), user, credential);
 

@@ -116,8 +116,8 @@ public class ComplexAdminOtpForm extends AbstractUsernameFormAuthenticator imple
             context.getAuthenticationSession().setClientNote(OIDCLoginProtocol.LOGIN_HINT_PARAM, phoneNumberAsUsername);
         }
 
-        ComplexAdminCredentialProvider socp = getCredentialProvider(context.getSession());
-        UserCredentialModel credentialModel = new UserCredentialModel(credentialId, socp.getType(), code);
+        ComplexAdminCredentialProvider credentialProvider = getCredentialProvider(context.getSession());
+        UserCredentialModel credentialModel = new UserCredentialModel(credentialId, credentialProvider.getType(), code);
 
         boolean valid = user.credentialManager().isValid(credentialModel);
         logger.info(String.format("valid %s", valid));
@@ -129,7 +129,7 @@ public class ComplexAdminOtpForm extends AbstractUsernameFormAuthenticator imple
             return;
         }
 
-        ComplexAdminCredentialModel credential = (ComplexAdminCredentialModel)socp.getDefaultCredential(context.getSession(), context.getRealm(), user);
+        ComplexAdminCredentialModel credential = credentialProvider.getDefaultCredential(context.getSession(), context.getRealm(), user);
 
         apply(context.getSession(), user, credential);
 
