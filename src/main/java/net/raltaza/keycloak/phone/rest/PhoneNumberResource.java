@@ -157,7 +157,7 @@ public class PhoneNumberResource {
                 }
 
                 if (claim.getTargetType() != null) {
-                    claim.setMediaTypes(Arrays.asList(new MediaType[]{claim.getTargetType()}));
+                    claim.setMediaTypes(Arrays.asList(claim.getTargetType()));
                 }
                 
                 if (claim.getMediaTypes() != null) {

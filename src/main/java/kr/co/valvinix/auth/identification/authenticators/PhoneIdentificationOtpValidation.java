@@ -50,7 +50,7 @@ public class PhoneIdentificationOtpValidation extends BaseDirectGrantAuthenticat
   public static final String PROVIDER_ID = "phone-identification-otp";
   private static final Logger logger = Logger.getLogger(PhoneIdentificationOtpValidation.class);
   public static final String MAX_AGE = "phone.identification.max.age";
-  private static final List<ProviderConfigProperty> configProperties = new ArrayList();
+  private static final List<ProviderConfigProperty> configProperties = new ArrayList<>();
 
   static {
     ProviderConfigProperty maxAge = new ProviderConfigProperty();

@@ -80,7 +80,7 @@ public class ResidenceOtpValidation extends AbstractResidenceDirectGrantAuthenti
 				.phoneNumber(phoneNumberAsUsername)
 				.code(code);
 
-		TokenCodeService tokenCodeService = (TokenCodeService) context.getSession().getProvider(TokenCodeService.class);
+		TokenCodeService tokenCodeService = context.getSession().getProvider(TokenCodeService.class);
 		// Registered before validateCode so the confirmation callback is in place when the code is
 		// checked.
 		tokenCodeService.setOnUserConfirmedListener(this);

@@ -6,7 +6,7 @@ import org.keycloak.services.resource.RealmResourceProvider;
 public class ResidenceResourceProvider implements RealmResourceProvider {
     private final KeycloakSession session;
 
-    ResidenceResourceProvider(org.keycloak.models.KeycloakSession session) {
+    ResidenceResourceProvider(KeycloakSession session) {
         this.session = session;
     }
 
