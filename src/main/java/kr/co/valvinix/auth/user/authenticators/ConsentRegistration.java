@@ -125,25 +125,25 @@ public class ConsentRegistration extends BaseDirectGrantAuthenticator {
      */
     @Override
     public List<ProviderConfigProperty> getConfigProperties() {
-        ProviderConfigProperty authNoteParamName = new ProviderConfigProperty();
-        authNoteParamName.setType(ProviderConfigProperty.STRING_TYPE);
-        authNoteParamName.setName(CONF_FORM_PARAMETER_NAME);
-        authNoteParamName.setLabel("Form parameter name");
-        authNoteParamName.setHelpText("Name of the form parameter");
+        ProviderConfigProperty formParameterName = new ProviderConfigProperty();
+        formParameterName.setType(ProviderConfigProperty.STRING_TYPE);
+        formParameterName.setName(CONF_FORM_PARAMETER_NAME);
+        formParameterName.setLabel("Form parameter name");
+        formParameterName.setHelpText("Name of the form parameter");
 
-        ProviderConfigProperty authNoteName = new ProviderConfigProperty();
-        authNoteName.setType(ProviderConfigProperty.STRING_TYPE);
-        authNoteName.setName(CONF_CONSENT_SCOPE_NAME);
-        authNoteName.setLabel("Consent scope name");
-        authNoteName.setHelpText("Name of the consent to check");
+        ProviderConfigProperty consentScopeName = new ProviderConfigProperty();
+        consentScopeName.setType(ProviderConfigProperty.STRING_TYPE);
+        consentScopeName.setName(CONF_CONSENT_SCOPE_NAME);
+        consentScopeName.setLabel("Consent scope name");
+        consentScopeName.setHelpText("Name of the consent to check");
 
-        ProviderConfigProperty authNoteRequired = new ProviderConfigProperty();
-        authNoteRequired.setType(ProviderConfigProperty.BOOLEAN_TYPE);
-        authNoteRequired.setName(CONF_CONSENT_REQUIRED);
-        authNoteRequired.setLabel("Consent required");
-        authNoteRequired.setHelpText("Apply a not to the check required");
+        ProviderConfigProperty consentRequired = new ProviderConfigProperty();
+        consentRequired.setType(ProviderConfigProperty.BOOLEAN_TYPE);
+        consentRequired.setName(CONF_CONSENT_REQUIRED);
+        consentRequired.setLabel("Consent required");
+        consentRequired.setHelpText("Apply a not to the check required");
 
-        return Arrays.asList(authNoteParamName, authNoteName, authNoteRequired);
+        return Arrays.asList(formParameterName, consentScopeName, consentRequired);
     }
 
     @Override

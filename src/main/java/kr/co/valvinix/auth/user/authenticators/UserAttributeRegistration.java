@@ -86,27 +86,27 @@ public class UserAttributeRegistration extends BaseDirectGrantAuthenticator
 	@Override
 	public List<ProviderConfigProperty> getConfigProperties() 
 	{
-    	ProviderConfigProperty authNoteName = new ProviderConfigProperty();
-		authNoteName.setType("String");
-		authNoteName.setName(CONF_ATTRIBUTE_NAME);
-		authNoteName.setLabel("User attribute name");
-		authNoteName.setHelpText("Name of the user attribute");
+    	ProviderConfigProperty attributeName = new ProviderConfigProperty();
+		attributeName.setType("String");
+		attributeName.setName(CONF_ATTRIBUTE_NAME);
+		attributeName.setLabel("User attribute name");
+		attributeName.setHelpText("Name of the user attribute");
 
-		ProviderConfigProperty authNoteValue = new ProviderConfigProperty();
-		authNoteValue.setType("String");
-		authNoteValue.setName(CONF_DEFAULT_ATTRIBUTE_VALUE);
-		authNoteValue.setLabel("User attribute default value");
+		ProviderConfigProperty defaultAttributeValue = new ProviderConfigProperty();
+		defaultAttributeValue.setType("String");
+		defaultAttributeValue.setName(CONF_DEFAULT_ATTRIBUTE_VALUE);
+		defaultAttributeValue.setLabel("User attribute default value");
 		// The default is used only when the request lacks the form parameter.
-		authNoteValue.setHelpText("Name of the user attribute to set if no form data");
+		defaultAttributeValue.setHelpText("Name of the user attribute to set if no form data");
 
-		ProviderConfigProperty authNoteParamName = new ProviderConfigProperty();
-		authNoteParamName.setType("String");
-		authNoteParamName.setName(CONF_FORM_PARAMETER_NAME);
-		authNoteParamName.setLabel("Form parameter name");
-		authNoteParamName.setHelpText("Name of the form parameter");
+		ProviderConfigProperty formParameterName = new ProviderConfigProperty();
+		formParameterName.setType("String");
+		formParameterName.setName(CONF_FORM_PARAMETER_NAME);
+		formParameterName.setLabel("Form parameter name");
+		formParameterName.setHelpText("Name of the form parameter");
 
 		// This list order is the field order in the admin console.
-		return Arrays.asList(authNoteName, authNoteValue, authNoteParamName);
+		return Arrays.asList(attributeName, defaultAttributeValue, formParameterName);
     }
 
     @Override
