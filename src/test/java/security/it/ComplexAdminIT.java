@@ -19,7 +19,7 @@ import java.util.stream.StreamSupport;
 import org.junit.jupiter.api.Test;
 
 /**
- * Complex admin jobs through the APT stand-in, and the browser flow of client "web": the complex
+ * Complex admin checks through the APT stand-in, and the browser flow of client "web": the complex
  * admin OTP form, the consent of the URI query and the cookie refresh.
  */
 class ComplexAdminIT {

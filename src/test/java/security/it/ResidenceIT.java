@@ -15,7 +15,7 @@ import java.util.stream.StreamSupport;
 import org.junit.jupiter.api.Test;
 
 /**
- * Residence jobs through the APT stand-in: complexes, applications, the head's OTP and the two
+ * Residence calls through the APT stand-in: complexes, applications, the head's OTP and the two
  * residence branches.
  */
 class ResidenceIT {
