@@ -47,12 +47,12 @@ public class UserPhoneNumberAttributes {
    * @param userProvider UserProvider
    * @param realm RealmModel
    * @param phoneNumber phone number
-   * @param notIs The user ID must be filtered
+   * @param excludedUserId The user ID must be filtered
    * @return UserModel
    */
-  public static UserModel findUserByPhone(UserProvider userProvider, RealmModel realm, String phoneNumber, String notIs) {
+  public static UserModel findUserByPhone(UserProvider userProvider, RealmModel realm, String phoneNumber, String excludedUserId) {
     Stream<UserModel> userStream = userProvider.searchForUserByUserAttributeStream(realm, USER_ATTRIBUTES_PHONE_NUMBER, phoneNumber);
-    return singleUser(userStream.filter(u -> !u.getId().equals(notIs)));
+    return singleUser(userStream.filter(u -> !u.getId().equals(excludedUserId)));
   }
   
   private static UserModel singleUser(Stream<UserModel> userStream) {

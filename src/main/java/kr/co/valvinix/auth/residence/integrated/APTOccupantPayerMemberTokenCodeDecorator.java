@@ -36,15 +36,15 @@ public class APTOccupantPayerMemberTokenCodeDecorator extends APTOccupantPayerAp
 	 * gives 500, and having no target phone gives 403.
 	 */
 	public int sendCode(String phoneNumber, TokenCodeType type,
-			String credentialType, String credentialCredentialData) throws SendingFailure {
+			String credentialType, String credentialDataStr) throws SendingFailure {
 
 		// credential data check
-		if(credentialCredentialData == null) throw new SendingFailure();
+		if(credentialDataStr == null) throw new SendingFailure();
 
 		String toPhoneNumber = null;
 		try {
 			// credential 값 파싱해서 occupantCode, payerCode 유효성 검사
-			ResidenceCredentialOtpData credentialData = ResidenceCredentialOtpData.valueOf(credentialCredentialData);
+			ResidenceCredentialOtpData credentialData = ResidenceCredentialOtpData.valueOf(credentialDataStr);
 
 			if(credentialData.getOccupantCode() == null || credentialData.getPayerCode() == null) {
 				throw new SendingFailure(HttpStatus.SC_BAD_REQUEST, "invalid_request", "No credential data: occupantCode, payerCode");
@@ -73,7 +73,7 @@ public class APTOccupantPayerMemberTokenCodeDecorator extends APTOccupantPayerAp
 
 		// The credential data string is passed on unchanged, together with the caller's number and
 		// the looked-up number.
-		return tokenCodeService.sendCode(phoneNumber, toPhoneNumber, type, credentialType, credentialCredentialData);
+		return tokenCodeService.sendCode(phoneNumber, toPhoneNumber, type, credentialType, credentialDataStr);
 	}
 
 	/**
