@@ -226,7 +226,7 @@ public class APTOccupantPayerApiImpl {
      */
     public APTOccupantPayerMember getOccupantPayerHeadWithPhoneNumber(String complexCode, String buildingNo, String unitNo)
             throws IOException {
-        if (complexCode == null || buildingNo == null || unitNo == null) throw null;
+        if (complexCode == null || buildingNo == null || unitNo == null) throw new NullPointerException();
 
         APTOccupantPayer occupantPayer = getOccupantPayerByComplex(complexCode, buildingNo, unitNo);
         if (occupantPayer == null) return null;
@@ -241,7 +241,7 @@ public class APTOccupantPayerApiImpl {
      */
     public APTOccupantPayerMember getOccupantPayerHeadWithPhoneNumber(String occupantCode, String payerCode)
             throws IOException {
-        if (occupantCode == null || payerCode == null) throw null;
+        if (occupantCode == null || payerCode == null) throw new NullPointerException();
 
         String destUrl = String.format("%s/getOccupantPayerHead/%s/%s",
                 properties.apiHost,
@@ -302,7 +302,7 @@ public class APTOccupantPayerApiImpl {
      */
     public List<APTOccupantPayerMember> getOccupantPayerMembers(String occupantCode, String payerCode)
             throws IOException {
-        if (occupantCode == null || payerCode == null) throw null;
+        if (occupantCode == null || payerCode == null) throw new NullPointerException();
 
         String destUrl = String.format("%s/getOccupantPayerMembers/%s/%s",
                 properties.apiHost,
@@ -381,7 +381,7 @@ public class APTOccupantPayerApiImpl {
      */
     public APTOccupantPayerApplication getOccupantPayerApplication(String complexCode, String buildingNo, String unitNo, String userPhoneNumber)
             throws IOException {
-        if (complexCode == null || buildingNo == null || unitNo == null || userPhoneNumber == null) throw null;
+        if (complexCode == null || buildingNo == null || unitNo == null || userPhoneNumber == null) throw new NullPointerException();
 
         String destUrl = String.format("%s/readUserApplication/%s/%s/%s/%s",
                 properties.apiHost,
@@ -422,7 +422,7 @@ public class APTOccupantPayerApiImpl {
      */
     public APTOccupantPayerApplication postOccupantPayerApplication(String complexCode, String buildingNo, String unitNo, Boolean isHead, String userName, String userPhoneNumber, String userId)
             throws IOException {
-        if (complexCode == null || buildingNo == null || unitNo == null || userPhoneNumber == null || userId == null) throw null;
+        if (complexCode == null || buildingNo == null || unitNo == null || userPhoneNumber == null || userId == null) throw new NullPointerException();
 
         String destUrl = String.format("%s/createUserApplication",
                 properties.apiHost);
@@ -485,7 +485,7 @@ public class APTOccupantPayerApiImpl {
      */
     public APTOccupantPayerApplication deleteOccupantPayerApplication(String applicationId)
             throws IOException {
-        if (applicationId == null) throw null;
+        if (applicationId == null) throw new NullPointerException();
 
         String destUrl = String.format("%s/deleteUserApplication/%s",
                 properties.apiHost,
